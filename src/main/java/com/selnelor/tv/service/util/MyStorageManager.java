@@ -7,6 +7,8 @@ import android.os.storage.IStorageManager;
 import android.os.storage.VolumeInfo;
 import android.text.TextUtils;
 
+import com.selnelor.android.tv.util.LogHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -714,6 +714,11 @@ public class VolumeDialog {
         }
 
         @Override
+        public void displayCsdWarning(int csdWarning, int displayDurationMs) {
+            LogHelper.debug("HiTvApp_Service_",TAG, "displayCsdWarning " + csdWarning);
+        }
+
+        @Override
         public void setA11yMode(int mode) {
             LogHelper.debug("HiTvApp_Service_",TAG, "setA11yMode to " + mode);
             if (mDestroyed) {
