@@ -143,7 +143,7 @@ public class BookTaskService extends Service {
     };
 
     /**
-     * Registered for ACTION_SCREEN_OFF only; every action it receives is just logged.
+     * Registered for ACTION_SCREEN_OFF only, the step into standby: it programs the wakeup.
      */
     public class BookTaskReceiver extends BroadcastReceiver {
         @Override
@@ -155,6 +155,7 @@ public class BookTaskService extends Service {
                 break;
 
             case Intent.ACTION_SCREEN_OFF:
+                calculateResumeTime();
                 break;
             default:
                 break;
@@ -252,9 +253,10 @@ public class BookTaskService extends Service {
         updateCIPlusTimeInterval = initCIPlusTimeInterval(bookCiOrPowerOnTime);
         scanEpgTimeInterval = initScanEpgTimeInterval(bookEpgOrScanTime);
         bookTimeInterval = initBookTimeInterval(bookPvrTime);
-        powerOnTimeInterval = initPowerTimeInterval(bookEpgOrScanTime);
+        powerOnTimeInterval = initPowerTimeInterval(bookCiOrPowerOnTime);
 
         int shortestInterval = Integer.MAX_VALUE;
+        int shortestIndex = -1;
 
         // Order is fixed: index 0 scan, 1 EPG, 2 PVR, 3 CI, 4 power-on. The three-argument
         // calculateResumeTime() maps indices the same way.
@@ -263,9 +265,10 @@ public class BookTaskService extends Service {
 
         for (int number = 0; number < wakeTimeArrays.length; number++) {
             // Zero and negative intervals mean disabled or already past and are never chosen. If
-            // none is positive, shortestInterval stays Integer.MAX_VALUE.
+            // none is positive, shortestIndex stays -1.
             if (wakeTimeArrays[number] > 0 && wakeTimeArrays[number] < shortestInterval) {
                 shortestInterval = wakeTimeArrays[number];
+                shortestIndex = number;
             }
         }
 
@@ -273,6 +276,7 @@ public class BookTaskService extends Service {
                 + " scanEpgTimeInterval: " + scanEpgTimeInterval + " bookTimeInterval: " + bookTimeInterval
                 + " powerOnTimeInterval: " + powerOnTimeInterval + " scanCiPlusTimeInterval: "
                 + updateCIPlusTimeInterval);
+        calculateResumeTime(shortestIndex, shortestInterval, powerOnTimeInterval);
     }
 
     /**

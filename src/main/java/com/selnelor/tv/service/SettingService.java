@@ -1142,6 +1142,9 @@ public class SettingService extends Service {
                 Settings.System.getUriFor("setting_single_listener"), true,
                 mSingleListenerObserver);
         mResolver.registerContentObserver(
+                Settings.System.getUriFor("setting_input_source"), true,
+                mInputSourceObserver);
+        mResolver.registerContentObserver(
                 Settings.System.getUriFor("setting_screen_backlight"), false ,
                 mSettingBacklightObserver);
         mResolver.registerContentObserver(

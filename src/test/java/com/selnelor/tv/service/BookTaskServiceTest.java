@@ -1,0 +1,90 @@
+package com.selnelor.tv.service;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.SystemProperties;
+import android.provider.Settings;
+
+import com.selnelor.android.tvapi.SystemSetting;
+import com.selnelor.android.tvapi.HitvManager;
+import com.selnelor.dtv.book.BookTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookTaskServiceTest {
+    private Application app;
+    private ContentResolver resolver;
+    private SystemSetting setting;
+    private Calendar dtvNow;
+
+    @Before
+    public void setUp() throws Exception {
+        Stage.reset();
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+        setting = HitvManager.getInstance().getSystemSetting();
+        dtvNow = Calendar.getInstance();
+        dtvNow.set(2026, Calendar.DECEMBER, 16, 19, 0, 0); // a Wednesday
+        Stage.dtv().getNetworkManager().getTimeManager().setCalendarTime(dtvNow);
+        Robolectric.buildService(BookTaskService.class).create();
+    }
+
+    private void screenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Stage.idle();
+    }
+
+    @Test
+    public void screenOffProgramsTheNearestWakeup() {
+        setting.epgEnable = true;
+        setting.powerOnPanelEnable = true;
+        SystemProperties.set("persist.sys.suspend.mode", "lightsleep");
+        Settings.System.putInt(resolver, "setting_auto_scan_epg_time", 21 * 3600);
+        Calendar recording = (Calendar) dtvNow.clone();
+        recording.add(Calendar.HOUR_OF_DAY, 1);
+        Stage.dtv().getBookManager().getAllTasks().add(new BookTask(1, recording, 1800, BookTask.Type.RECORD));
+
+        screenOff();
+
+        assertEquals(3600 - 120, setting.resumeTimer);
+        assertEquals("book_pvr", Settings.Secure.getString(resolver, "booktask"));
+        assertFalse(setting.powerOnPanelEnable); // the software wakeup timer is scheduled
+    }
+
+    @Test
+    public void nothingPositiveProgramsNothing() {
+        screenOff();
+
+        assertEquals(0, setting.resumeTimer);
+        assertNull(Settings.Secure.getString(resolver, "booktask"));
+    }
+
+    @Test
+    public void powerOnWakesAMinuteEarlyByItsRepeat() {
+        Settings.System.putInt(resolver, "setting_poweron_time", 20 * 3600);
+        Settings.System.putInt(resolver, "setting_poweron_repeat", 2);
+        screenOff();
+        assertEquals(3600 - 60, setting.resumeTimer);
+
+        // workdays only: nothing on a Saturday
+        setting.resumeTimer = 0;
+        dtvNow.set(2026, Calendar.DECEMBER, 19, 19, 0, 0);
+        Stage.dtv().getNetworkManager().getTimeManager().setCalendarTime(dtvNow);
+        Settings.System.putInt(resolver, "setting_poweron_repeat", 3);
+        screenOff();
+        assertEquals(0, setting.resumeTimer);
+    }
+}
