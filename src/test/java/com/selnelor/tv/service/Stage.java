@@ -37,6 +37,12 @@ final class Stage {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A private field of the app's own object, read as the test needs it. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) throws Exception {
+        return (T) field(owner.getClass(), name).get(owner);
+    }
+
     private static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

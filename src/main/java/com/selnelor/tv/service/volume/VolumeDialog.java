@@ -192,7 +192,7 @@ public class VolumeDialog {
             VolumeRow row = this;
             icon.setOnClickListener((view) -> {
                 mAudio.setStreamMute(row.stream,!row.muted);
-                row.icon.setImageResource(row.muted ? iconMuteRes : iconRes);
+                row.icon.setImageResource(row.muted ? iconRes : iconMuteRes);
             });
         }
     }
