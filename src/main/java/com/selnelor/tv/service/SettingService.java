@@ -597,7 +597,7 @@ public class SettingService extends Service {
                             || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
                         return false;
                     } else {
-                        mHandler.removeMessages(MSG_COUNT_TIME_SINGLELISTENER);
+                        mCountTimeHandler.removeMessages(MSG_COUNT_TIME_SINGLELISTENER);
                         Util.putSystemSettingsInt(getContentResolver(), "setting_single_listener", 0);
                         mSingleListenerDialog.dismiss();
                         return true;

@@ -1,6 +1,8 @@
 package com.selnelor.tv.service;
 
+import android.os.IPowerManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.selnelor.android.tv.TvSourceManager;
 import com.selnelor.android.tvapi.HitvManager;
@@ -8,7 +10,11 @@ import com.selnelor.dtv.DTV;
 import com.selnelor.tv.service.ci.CiPlusDataManager;
 import com.selnelor.tv.service.util.MyStorageManager;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +41,27 @@ final class Stage {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The power service, as the test plays it: keeps the flags of the last goToSleep. */
+    static final class Power extends IPowerManager.Default {
+        Integer sleepFlags;
+
+        @Override
+        public void goToSleep(long time, int reason, int flags) {
+            sleepFlags = flags;
+        }
+    }
+
+    static Power power() {
+        Power power = new Power();
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class),
+                "mService", power);
+        return power;
     }
 
     /** A private field of the app's own object, read as the test needs it. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.IAudioService;
 import android.media.IVolumeController;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -30,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -105,13 +103,9 @@ public class TvServiceTest {
         Stage.idle();
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Showing a window moves the host's clock on a little: timeouts are checked from both ends. */
     private static void idleUntil(long uptime) {
-        idleFor(uptime - SystemClock.uptimeMillis());
+        Stage.idleFor(uptime - SystemClock.uptimeMillis());
     }
 
     @Test
@@ -122,7 +116,7 @@ public class TvServiceTest {
         Calendar dtvTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+07:00"));
         dtvTime.set(2026, Calendar.MARCH, 5, 8, 4, 9);
         Stage.dtv().getNetworkManager().getTimeManager().setCalendarTime(dtvTime);
-        idleFor(1000);
+        Stage.idleFor(1000);
         long end = System.nanoTime() + 5_000_000_000L;
         while ("--:--".equals(clock.getUpdateTime()) && System.nanoTime() < end) {
             Thread.sleep(10);
@@ -191,7 +185,7 @@ public class TvServiceTest {
 
         volumeChanged(3, AudioManager.FLAG_SHOW_UI);
         assertEquals(1000, slider.getProgress());
-        idleFor(1100);
+        Stage.idleFor(1100);
         assertEquals(300, slider.getProgress());
     }
 
@@ -229,7 +223,7 @@ public class TvServiceTest {
         audioService.deviceMask = AudioManager.DEVICE_OUT_BLUETOOTH_A2DP;
         broadcast(new Intent(AudioManager.STREAM_DEVICES_CHANGED_ACTION)
                 .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, MUSIC));
-        idleFor(3000);
+        Stage.idleFor(3000);
         volumeChanged(4, AudioManager.FLAG_SHOW_UI);
         assertEquals(R.drawable.ic_volume_media_bt, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
