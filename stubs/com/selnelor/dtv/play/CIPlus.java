@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class CIPlus {
     /** Per slot: 1 when a card is in it and active. */
-    public final List<Integer> cardStatus = new ArrayList<>();
+    public List<Integer> cardStatus = new ArrayList<>();
     public final Map<Integer, String> cardNames = new HashMap<>();
     public int initResult;
     public boolean upgrading;

@@ -1,6 +1,7 @@
 package com.selnelor.tv.service;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -9,6 +10,7 @@ import android.provider.Settings;
 import com.selnelor.android.tvapi.SystemSetting;
 import com.selnelor.android.tvapi.HitvManager;
 import com.selnelor.dtv.book.BookTask;
+import com.selnelor.dtv.play.CIPlus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookTaskServiceTest {
@@ -86,5 +90,47 @@ public class BookTaskServiceTest {
         Settings.System.putInt(resolver, "setting_poweron_repeat", 3);
         screenOff();
         assertEquals(0, setting.resumeTimer);
+    }
+
+    @Test
+    public void ciOperatorRefreshComesWhenItsTimeDoesAndSaysYesByItself() {
+        CIPlus ciPlus = Stage.dtv().getCIPlus();
+        Stage.dtv().notifyMessage(12451855, (int) (dtvNow.getTimeInMillis() / 1000) + 600, 0, null);
+        assertEquals(dtvNow.getTimeInMillis() / 1000 + 600,
+                app.getSharedPreferences("share", 0).getInt("ci_updata_time", 0));
+        Stage.idleFor(599_000);
+        assertNull(ShadowDialog.getLatestDialog());
+        Stage.idleFor(1_000);
+        Dialog refresh = ShadowDialog.getLatestDialog();
+        assertTrue(refresh.isShowing());
+        assertEquals(0, app.getSharedPreferences("share", 0).getInt("ci_updata_time", -1));
+        Stage.idleFor(5_000);
+        assertEquals(1, ciPlus.searchCount);
+        assertFalse(refresh.isShowing());
+
+        Stage.dtv().notifyMessage(12451855, 0, 0, null);
+        Stage.idle();
+        refresh.findViewById(R.id.ci_op_refresh_no).performClick();
+        Stage.idleFor(6_000);
+        assertEquals(1, ciPlus.searchCount);
+        Stage.dtv().notifyMessage(12451855, 0, 0, null);
+        Stage.idle();
+        refresh.findViewById(R.id.ci_op_refresh_yes).performClick();
+        Stage.idleFor(6_000);
+        assertEquals(2, ciPlus.searchCount);
+    }
+
+    @Test
+    public void ciRefreshDoneReturnsToStandbyOnlyAfterACiWakeup() {
+        Stage.Power power = Stage.power();
+        Settings.System.putString(resolver, "setting_standby_mode", "lightsleep");
+        Settings.Secure.putString(resolver, "booktask", "book_epg");
+        Stage.dtv().notifyMessage(12451862, 0, 0, null);
+        assertNull(power.sleepFlags);
+
+        Settings.Secure.putString(resolver, "booktask", "book_ci");
+        Stage.dtv().notifyMessage(12451862, 0, 0, null);
+        assertEquals(0, Stage.dtv().getCIPlus().standbyMode);
+        assertEquals(Integer.valueOf(0x2000_0000), power.sleepFlags);
     }
 }

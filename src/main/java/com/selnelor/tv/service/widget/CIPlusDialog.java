@@ -2,6 +2,7 @@ package com.selnelor.tv.service.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -181,9 +182,9 @@ public class CIPlusDialog extends Dialog {
                 return super.onKeyUp(keyCode, event);
             case KeyEvent.KEYCODE_POWER:
                 // POWER starts a countdown. The next power step runs when it ends, and only when
-                // the dialog was created from a SettingService.
+                // the dialog was created from a SettingService (the context the theme wraps).
                 showCountDownDialog(() -> {
-                    Context context = getContext();
+                    Context context = ((ContextWrapper) getContext()).getBaseContext();
                     if (context instanceof SettingService) {
                         ((SettingService) context).handlePowerKeyNext();
                     }
