@@ -44,7 +44,9 @@ public class StartExample {
         DTV.getInstance("dtv-live://plugin.libhi_dtvplg").getNetworkManager().getTimeManager()
                 .setCalendarTime(Calendar.getInstance());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Thread.sleep(200);
+        for (int i = 0; i < 200 && "--:--".equals(clock.getUpdateTime()); i++) {
+            Thread.sleep(10); // the clock's own thread picks the time up
+        }
         System.out.println("DTV clock: " + clock.getUpdateTime());
     }
 }
