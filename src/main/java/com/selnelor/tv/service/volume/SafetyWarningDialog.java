@@ -21,7 +21,6 @@ public abstract class SafetyWarningDialog extends AlertDialog
         mAudioManager = audioManager;
         setMessage(context.getString(R.string.safety_warning));
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), this);
-        setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (OnClickListener) null);
         setOnDismissListener(this);
         getWindow().setType(WindowManager.LayoutParams.TYPE_VOLUME_OVERLAY);
     }
