@@ -2,7 +2,6 @@ package com.selnelor.tv.service;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.selnelor.android.tv.TvSourceManager;
