@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DtvEventTest {
-    private static final String PERMISSION = "com.selnelor.permission.COMMON_PERMISSION";
     private static final String POWER_DOWN = "com.selnelor.tv.service.power.down";
 
     private Application app;
@@ -90,10 +89,6 @@ public class DtvEventTest {
         return (CIPlusDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private static void keyUp(Dialog dialog, int keyCode) {
         dialog.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         Stage.idle();
@@ -123,8 +118,7 @@ public class DtvEventTest {
     public void cardListShowsActiveSlotsAndOpensTheClickedCardsMenu() {
         start(null);
         cardIn(1, "Canal");
-        app.sendBroadcast(new Intent("com.selnelor.tv.setting.ci.list"), PERMISSION);
-        Stage.idle();
+        Stage.send(new Intent("com.selnelor.tv.setting.ci.list"));
         CIPlusDialog dialog = ciDialog();
         ListView list = dialog.findViewById(R.id.ci_card_list);
         assertEquals("Canal (CAM1)", list.getAdapter().getItem(0));
@@ -152,9 +146,9 @@ public class DtvEventTest {
         ListView items = dialog.findViewById(R.id.ci_info_list);
         assertEquals(2, items.getAdapter().getCount());
         assertEquals("Settings", items.getAdapter().getItem(1));
-        assertEquals("Main menu", text(dialog, R.id.ci_info_subtitle));
-        assertEquals("Pick one", text(dialog, R.id.ci_info_desc));
-        assertEquals("Press OK", text(dialog, R.id.ci_info_bottom_text));
+        assertEquals("Main menu", Stage.text(dialog, R.id.ci_info_subtitle));
+        assertEquals("Pick one", Stage.text(dialog, R.id.ci_info_desc));
+        assertEquals("Press OK", Stage.text(dialog, R.id.ci_info_bottom_text));
 
         items.performItemClick(null, 1, 1);
         assertEquals(2, ciPlus.answer);
@@ -175,7 +169,7 @@ public class DtvEventTest {
         ciPlus.enqHide = true;
         event(12451848, 0, 0, null);
         CIPlusDialog dialog = ciDialog();
-        assertEquals("Enter PIN", text(dialog, R.id.ci_info_subtitle));
+        assertEquals("Enter PIN", Stage.text(dialog, R.id.ci_info_subtitle));
         CiEnqInputView pin = dialog.findViewById(R.id.ci_enq_password);
         pin.append("123");
         assertNull(ciPlus.enqResponse);
@@ -224,7 +218,7 @@ public class DtvEventTest {
         powerDown(service);
         CIPlusDialog dialog = ciDialog();
         assertTrue(ciPlus.powerDownNoticed);
-        assertEquals("35", text(dialog, R.id.tv_title));
+        assertEquals("35", Stage.text(dialog, R.id.tv_title));
         Stage.idleFor(34_000);
         assertNull(power.sleepFlags);
         Stage.idleFor(2_000);
@@ -249,8 +243,7 @@ public class DtvEventTest {
     public void powerInACiDialogAndThePowerEventTakeThePowerStep() {
         start(null);
         cardIn(0, "Card");
-        app.sendBroadcast(new Intent("com.selnelor.tv.setting.ci.list"), PERMISSION);
-        Stage.idle();
+        Stage.send(new Intent("com.selnelor.tv.setting.ci.list"));
         keyUp(ciDialog(), KeyEvent.KEYCODE_POWER);
         Stage.idleFor(36_000);
         assertEquals(Integer.valueOf(0x2000_0000), power.sleepFlags);
@@ -267,15 +260,14 @@ public class DtvEventTest {
         cardIn(0, "Card");
         ciPlus.items.add("Info");
         event(12451847, 0, 0, null);
-        app.sendBroadcast(new Intent("com.selnelor.tv.setting.ci.list"), PERMISSION);
-        Stage.idle();
+        Stage.send(new Intent("com.selnelor.tv.setting.ci.list"));
         CIPlusDialog dialog = ciDialog();
         assertNull(dialog.findViewById(R.id.ci_card_list));
 
         powerDown(service);
         event(12451847, 0, 0, null);
         assertNull(dialog.findViewById(R.id.ci_info_list));
-        assertEquals("35", text(dialog, R.id.tv_title));
+        assertEquals("35", Stage.text(dialog, R.id.tv_title));
     }
 
     @Test

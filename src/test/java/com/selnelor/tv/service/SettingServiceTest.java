@@ -10,7 +10,6 @@ import android.os.storage.IStorageManager;
 import android.os.storage.VolumeInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.selnelor.android.tv.TvSourceManager;
 import com.selnelor.android.tvapi.HitvManager;
@@ -43,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingServiceTest {
-    private static final String PERMISSION = "com.selnelor.permission.COMMON_PERMISSION";
     private static final int LIGHTSLEEP = 0x2000_0000;
 
     /** The storage "mount" service, as the test plays it. */
@@ -81,11 +79,6 @@ public class SettingServiceTest {
         Stage.idle();
     }
 
-    private void send(Intent intent) {
-        app.sendBroadcast(intent, PERMISSION);
-        Stage.idle();
-    }
-
     private void dtvAt(int day, int hour, int minute) {
         Calendar time = Calendar.getInstance();
         time.set(2026, Calendar.DECEMBER, day, hour, minute, 0); // the 16th is a Wednesday
@@ -95,10 +88,6 @@ public class SettingServiceTest {
     private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static VolumeInfo volume(String path, String internalPath) {
@@ -117,8 +106,8 @@ public class SettingServiceTest {
         assertNull(shownDialog());
         Stage.idleFor(1_000);
         Dialog countDown = shownDialog();
-        assertEquals("20", text(countDown, R.id.tv_title));
-        assertEquals("20 " + app.getString(R.string.setting_power_off_count_tip), text(countDown, R.id.tv_values));
+        assertEquals("20", Stage.text(countDown, R.id.tv_title));
+        assertEquals("20 " + app.getString(R.string.setting_power_off_count_tip), Stage.text(countDown, R.id.tv_values));
 
         Stage.idleFor(21_000);
         assertFalse(countDown.isShowing());
@@ -221,13 +210,13 @@ public class SettingServiceTest {
         start();
         Settings.System.putString(resolver, "setting_poweron_time",
                 String.valueOf(System.currentTimeMillis() + 90 * 60 * 1000));
-        send(new Intent(Intent.ACTION_SHUTDOWN));
+        Stage.send(new Intent(Intent.ACTION_SHUTDOWN));
         int resume = HitvManager.getInstance().getSystemSetting().resumeTimer;
         assertTrue("resume " + resume, resume >= 5399 && resume <= 5400);
 
         HitvManager.getInstance().getSystemSetting().resumeTimer = 0;
         Settings.System.putString(resolver, "setting_poweron_time", "0");
-        send(new Intent(Intent.ACTION_SHUTDOWN));
+        Stage.send(new Intent(Intent.ACTION_SHUTDOWN));
         assertEquals(0, HitvManager.getInstance().getSystemSetting().resumeTimer);
     }
 
@@ -238,9 +227,9 @@ public class SettingServiceTest {
         put("setting_single_listener", 1);
         Dialog dialog = shownDialog();
         assertEquals("10" + app.getString(R.string.setting_single_listener_count_tip),
-                text(dialog, R.id.progress_title));
+                Stage.text(dialog, R.id.progress_title));
         Stage.idleFor(11_000);
-        assertEquals(app.getString(R.string.setting_single_listener_exit_tip), text(dialog, R.id.progress_title));
+        assertEquals(app.getString(R.string.setting_single_listener_exit_tip), Stage.text(dialog, R.id.progress_title));
         assertTrue(HitvManager.getInstance().getPicture().backlightEnabled);
     }
 
@@ -343,7 +332,7 @@ public class SettingServiceTest {
         start();
         assertTrue(dtvClock.timeToSystem);
 
-        send(new Intent(Intent.ACTION_TIME_CHANGED));
+        Stage.send(new Intent(Intent.ACTION_TIME_CHANGED));
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(dtvClock.getCalendarTime().getTimeInMillis() - now) < 5_000);
         assertTrue(Math.abs(HitvManager.getInstance().getSystemSetting().rtcTime.getTimeInMillis() - now) < 5_000);
@@ -351,7 +340,7 @@ public class SettingServiceTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
-            send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            Stage.send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
             assertEquals(8 * 3600, dtvClock.timeZone);
         } finally {
             TimeZone.setDefault(zone);
@@ -364,14 +353,14 @@ public class SettingServiceTest {
         start();
         assertFalse(Stage.dtv().getCCManager().shown);
 
-        send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
+        Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
                 .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
         assertTrue(Stage.dtv().getCCManager().shown);
         assertEquals(1, TvSourceManager.getInstance().cc);
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.selnelor.tv.cc.mute.on".equals(i.getAction())));
 
-        send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
+        Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
                 .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, false));
         assertFalse(Stage.dtv().getCCManager().shown);
         assertEquals(0, TvSourceManager.getInstance().cc);
@@ -391,24 +380,24 @@ public class SettingServiceTest {
         Stage.dtv().getPlayerManager().getPlayers().add(player);
         start();
         Settings.System.putInt(resolver, "setting_source_source1", 25);
-        send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 185));
+        Stage.send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 185));
         assertEquals(app.getString(R.string.str_tv_source_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         Settings.System.putInt(resolver, "setting_source_source2", 3);
-        send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 186));
+        Stage.send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 186));
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals("com.selnelor.action.PLAY_ATV", play.getAction());
         assertEquals(3, play.getIntExtra("SourceName", -1));
         assertEquals(EnStopType.BLACKSCREEN, player.stopType);
 
-        send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 86));
+        Stage.send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 86));
         assertEquals("com.instwall.factorymode", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(HitvManager.getInstance().getCusEx().facTestFlag);
-        send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 2001));
+        Stage.send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 2001));
         assertEquals("com.selnelor.tvsetting.main.QuickSourceActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 2005));
+        Stage.send(new Intent("com.android.selnelor.SendHotKey").putExtra("hotkey", 2005));
         assertEquals("com.selnelor.tvsetting.main.SettingActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -419,7 +408,7 @@ public class SettingServiceTest {
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
-            send(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            Stage.send(new Intent(Intent.ACTION_LOCALE_CHANGED));
             assertEquals("deu", Stage.dtv().sysLang);
         } finally {
             Locale.setDefault(locale);

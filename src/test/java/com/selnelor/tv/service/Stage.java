@@ -1,8 +1,11 @@
 package com.selnelor.tv.service;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.IPowerManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.widget.TextView;
 
 import com.selnelor.android.tv.TvSourceManager;
 import com.selnelor.android.tvapi.HitvManager;
@@ -22,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: a fresh device for each test, and the main looper run. */
 final class Stage {
     static final String PLUGIN = "dtv-live://plugin.libhi_dtvplg";
+    static final String PERMISSION = "com.selnelor.permission.COMMON_PERMISSION";
 
     private Stage() {
     }
@@ -41,6 +45,16 @@ final class Stage {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A broadcast from a sender holding the app's permission, delivered. */
+    static void send(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent, PERMISSION);
+        idle();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static void idleFor(long millis) {

@@ -38,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvServiceTest {
-    private static final String PERMISSION = "com.selnelor.permission.COMMON_PERMISSION";
     private static final int MUSIC = AudioManager.STREAM_MUSIC;
 
     /** The audio service, as the test plays it. */
@@ -97,11 +96,6 @@ public class TvServiceTest {
         Stage.idle();
     }
 
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent, PERMISSION);
-        Stage.idle();
-    }
-
     /** Showing a window moves the host's clock on a little: timeouts are checked from both ends. */
     private static void idleUntil(long uptime) {
         Stage.idleFor(uptime - SystemClock.uptimeMillis());
@@ -153,7 +147,7 @@ public class TvServiceTest {
 
         icon.performClick();
         assertTrue(audio.isStreamMute(MUSIC));
-        broadcast(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
+        Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
                 .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, MUSIC)
                 .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
         icon.performClick();
@@ -191,36 +185,36 @@ public class TvServiceTest {
     @Test
     public void muteShowsTheIndicatorInsteadOfTheDialogAndScreenOffDismisses() throws Exception {
         volumeChanged(6, AudioManager.FLAG_SHOW_UI);
-        broadcast(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
+        Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
                 .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
         assertFalse(volume.isShowing());
         assertTrue(mute.isShowing());
         assertEquals(android.view.Gravity.BOTTOM | android.view.Gravity.RIGHT,
                 mute.getWindow().getAttributes().gravity);
 
-        broadcast(new Intent(AudioManager.MASTER_MUTE_CHANGED_ACTION)
+        Stage.send(new Intent(AudioManager.MASTER_MUTE_CHANGED_ACTION)
                 .putExtra(AudioManager.EXTRA_MASTER_VOLUME_MUTED, false));
         volumeChanged(7, AudioManager.FLAG_SHOW_UI);
         assertFalse(mute.isShowing());
         assertTrue(volume.isShowing());
 
-        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Stage.send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertFalse(volume.isShowing());
         volumeChanged(8, AudioManager.FLAG_SHOW_UI);
-        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        Stage.send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         assertFalse(volume.isShowing());
     }
 
     @Test
     public void arcVolumeMovesTheSliderAndBluetoothSwapsTheIcons() throws Exception {
-        broadcast(new Intent(AudioManager.VOLUME_CHANGED_ACTION)
+        Stage.send(new Intent(AudioManager.VOLUME_CHANGED_ACTION)
                 .putExtra(AudioManager.EXTRA_VOLUME_STREAM_DEVICES, AudioManager.DEVICE_OUT_HDMI_ARC)
                 .putExtra(AudioManager.EXTRA_VOLUME_STREAM_VALUE, 12));
         assertEquals(1200, slider.getProgress());
         assertTrue(volume.isShowing());
 
         audioService.deviceMask = AudioManager.DEVICE_OUT_BLUETOOTH_A2DP;
-        broadcast(new Intent(AudioManager.STREAM_DEVICES_CHANGED_ACTION)
+        Stage.send(new Intent(AudioManager.STREAM_DEVICES_CHANGED_ACTION)
                 .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, MUSIC));
         Stage.idleFor(3000);
         volumeChanged(4, AudioManager.FLAG_SHOW_UI);
