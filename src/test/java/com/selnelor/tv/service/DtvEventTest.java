@@ -184,12 +184,19 @@ public class DtvEventTest {
         ciPlus.enqLength = 4;
         event(12451848, 0, 0, null);
         CiEnqInputView pin = ciDialog().findViewById(R.id.ci_enq_password);
-        pin.append("12");
+        type(pin, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_5);
         assertTrue(pin.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-        assertEquals("1", pin.getText().toString());
+        assertEquals("8", pin.getText().toString());
+        type(pin, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_9);
+        assertEquals("8509", ciPlus.enqResponse);
         pin.setText("");
         assertFalse(pin.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-        assertNull(ciPlus.enqResponse);
+    }
+
+    private static void type(CiEnqInputView pin, int... keys) {
+        for (int key : keys) {
+            pin.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
     }
 
     @Test

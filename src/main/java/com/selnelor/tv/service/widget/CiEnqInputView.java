@@ -303,6 +303,8 @@ public class CiEnqInputView extends EditText implements TextWatcher {
             if (oldText.length() > 0) {
                 // The shorter text stays below the input length, so this never triggers a commit.
                 setText(oldText.substring(0, (oldText.length() - 1)));
+                // setText puts the cursor at the start; typing goes on after what is left.
+                setSelection(length());
                 return true;
             } else {
                 // Unhandled on empty text, so Back goes on to the rest of the window.
