@@ -107,6 +107,9 @@ public class BookTaskService extends Service {
             unregisterReceiver(mBookTaskReceiver);
         if (mInstrumentation != null)
             mInstrumentation = null;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mWakeupTimer != null)
+            mWakeupTimer.cancel();
         unSubScribeEvent();
         super.onDestroy();
     }
@@ -173,7 +176,7 @@ public class BookTaskService extends Service {
     private long getDtvTime() {
         Calendar date = mTimeManager.getCalendarTime();
         if (date == null)
-            return 0;
+            return System.currentTimeMillis();
         return date.getTimeInMillis();
     }
 
@@ -401,7 +404,8 @@ public class BookTaskService extends Service {
 
     /**
      * ONECE and EVERYDAY use the interval as given. WORKDAY sets nothing on Saturday or Sunday and
-     * adds 2 * 24 * 60 * 60 = 172800 s on Friday. Any other frequency sets nothing.
+     * uses the interval, which is always within today, on other days. Any other frequency sets
+     * nothing.
      */
     private void setPowerOnResumeTime(int frequency, int powerOnTimeInterval) {
         switch (frequency) {
@@ -418,11 +422,7 @@ public class BookTaskService extends Service {
             if (weekDay == WEEK_SUNDAY || weekDay == WEEK_SATURDAY) {
                 break;
             }
-            if (weekDay == WEEK_FRIDAY) {
-                HitvManager.getInstance().getSystemSetting().setResumeTimer((2 * 24 * 60 * 60) + powerOnTimeInterval);
-            } else {
-                HitvManager.getInstance().getSystemSetting().setResumeTimer((powerOnTimeInterval));
-            }
+            HitvManager.getInstance().getSystemSetting().setResumeTimer((powerOnTimeInterval));
 
             break;
         }

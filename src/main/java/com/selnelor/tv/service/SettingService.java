@@ -649,7 +649,7 @@ public class SettingService extends Service {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 SettingService.isShowTime = false;
-                if (mCountTime > 0) {
+                if (mHandler.hasMessages(MSG_COUNT_TIME)) {
                     mHandler.removeMessages(MSG_COUNT_TIME);
                 }
                 if (MSG_SLEEP_TIME == value) {
@@ -1010,7 +1010,8 @@ public class SettingService extends Service {
                     if (task != null) {
                         Calendar calendar = task.getStartDateCalendar();
                         long taskMillis = calendar.getTimeInMillis(); // 预约时间
-                        long standbyMillis = beforeStandbyCalendar.getTimeInMillis(); // 待机前时间
+                        long standbyMillis = beforeStandbyCalendar == null ? System.currentTimeMillis()
+                                : beforeStandbyCalendar.getTimeInMillis(); // 待机前时间
                         int internal = (int) ((taskMillis - standbyMillis) / 1000);
                         Date date = new Date(taskMillis);
                         LogHelper.debug("HiTvApp_Service_", TAG, "task data = " + date);
@@ -1251,6 +1252,8 @@ public class SettingService extends Service {
         if (mInstrumentation != null) {
             mInstrumentation = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
+        mCountTimeHandler.removeCallbacksAndMessages(null);
         unSubScribeEvent();
         super.onDestroy();
     }
@@ -1498,6 +1501,11 @@ public class SettingService extends Service {
     private void handleOffTimeCountTime() {
         repeatFrequency = Settings.System.getInt(getContentResolver(),
                 "setting_poweroff_repeat", 0);
+        // A repeating power-off comes again in a day, also while the TV stays on (a skipped
+        // weekend day, a cancelled count-down); a screen-on schedules it anew.
+        if (repeatFrequency == EVERYDAY || repeatFrequency == WORKDAY) {
+            mHandler.sendEmptyMessageDelayed(MSG_OFFTIME_COUNT_TIME, 24 * 60 * 60 * 1000);
+        }
         switch (repeatFrequency) {
             case ONECE:
                 // Once mode clears both settings before the dialog, so it cannot fire again. The
@@ -1550,7 +1558,7 @@ public class SettingService extends Service {
             mCountTime--;
         } else {
             mCountTimeHandler.removeMessages(MSG_UPDATE_PROGRESSBAR);
-            // mCountTime is 0 here, so the dismiss listener removes no tick. It still clears the
+            // No tick is pending here, so the dismiss listener removes none. It still clears the
             // sleep setting for a sleep count-down.
             if (mCountTimeDialog != null && mCountTimeDialog.isShowing()) {
                 mCountTimeDialog.dismiss();
@@ -1776,7 +1784,9 @@ public class SettingService extends Service {
                 case AudioManager.STREAM_MUTE_CHANGED_ACTION: {
                     boolean state = intent.getBooleanExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED,
                             false);
-                    handleMuteChange(state);
+                    if (intent.getIntExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, -1) == AudioManager.STREAM_MUSIC) {
+                        handleMuteChange(state);
+                    }
                     break;
                 }
                 case "com.selnelor.tv.setting.ci.list":

@@ -20,7 +20,7 @@ public class TvTimeService extends ITvTime.Stub {
     private static final String DEFAULT_TIME = "--:--";
     private static final String DTV_PLUGIN_NAME = "dtv-live://plugin.libhi_dtvplg";
 
-    private String mTextViewTime = DEFAULT_TIME;
+    private volatile String mTextViewTime = DEFAULT_TIME;
 
     private TimeManager mTimeManager = DTV.getInstance(DTV_PLUGIN_NAME).getNetworkManager().getTimeManager();
 

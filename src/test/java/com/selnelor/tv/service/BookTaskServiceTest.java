@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import com.selnelor.android.tvapi.SystemSetting;
 import com.selnelor.android.tvapi.HitvManager;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -69,6 +71,18 @@ public class BookTaskServiceTest {
     }
 
     @Test
+    public void withoutDtvTimeTheSystemClockMeasuresTheWakeup() {
+        ReflectionHelpers.setField(Stage.dtv().getNetworkManager().getTimeManager(), "mTime", null);
+        setting.autoUpdateProgEnable = true;
+        Calendar scan = Calendar.getInstance();
+        scan.add(Calendar.HOUR_OF_DAY, 2);
+        Settings.System.putInt(resolver, "setting_auto_scan_channel_time",
+                scan.get(Calendar.HOUR_OF_DAY) * 3600 + scan.get(Calendar.MINUTE) * 60 + scan.get(Calendar.SECOND));
+        screenOff();
+        assertTrue("resume " + setting.resumeTimer, Math.abs(setting.resumeTimer - 7200) <= 1);
+    }
+
+    @Test
     public void nothingPositiveProgramsNothing() {
         screenOff();
 
@@ -90,6 +104,11 @@ public class BookTaskServiceTest {
         Settings.System.putInt(resolver, "setting_poweron_repeat", 3);
         screenOff();
         assertEquals(0, setting.resumeTimer);
+
+        dtvNow.set(2026, Calendar.DECEMBER, 18, 19, 0, 0); // Friday
+        Stage.dtv().getNetworkManager().getTimeManager().setCalendarTime(dtvNow);
+        screenOff();
+        assertEquals(3600 - 60, setting.resumeTimer);
     }
 
     @Test
@@ -118,6 +137,13 @@ public class BookTaskServiceTest {
         refresh.findViewById(R.id.ci_op_refresh_yes).performClick();
         Stage.idleFor(6_000);
         assertEquals(2, ciPlus.searchCount);
+
+        Stage.dtv().notifyMessage(12451855, 0, 0, null);
+        Stage.idle();
+        refresh.onKeyUp(KeyEvent.KEYCODE_POWER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_POWER));
+        Stage.idleFor(6_000);
+        assertEquals(2, ciPlus.searchCount);
+        assertTrue(refresh.isShowing());
     }
 
     @Test

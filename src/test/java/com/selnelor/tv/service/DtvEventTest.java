@@ -144,14 +144,14 @@ public class DtvEventTest {
         event(12451847, 0, 0, null);
         CIPlusDialog dialog = ciDialog();
         ListView items = dialog.findViewById(R.id.ci_info_list);
-        assertEquals(2, items.getAdapter().getCount());
-        assertEquals("Settings", items.getAdapter().getItem(1));
+        assertEquals(3, items.getAdapter().getCount());
+        assertEquals("Settings", items.getAdapter().getItem(2));
         assertEquals("Main menu", Stage.text(dialog, R.id.ci_info_subtitle));
         assertEquals("Pick one", Stage.text(dialog, R.id.ci_info_desc));
         assertEquals("Press OK", Stage.text(dialog, R.id.ci_info_bottom_text));
 
-        items.performItemClick(null, 1, 1);
-        assertEquals(2, ciPlus.answer);
+        items.performItemClick(null, 2, 2);
+        assertEquals(3, ciPlus.answer);
         assertEquals(2, ciPlus.menuLevel);
         keyUp(dialog, KeyEvent.KEYCODE_BACK);
         assertEquals(1, ciPlus.menuLevel);

@@ -130,6 +130,13 @@ public class SettingServiceTest {
         Stage.idleFor(120_000);
         assertNull(shownDialog());
         assertNull(power.sleepFlags);
+
+        put("setting_sleep_mode_time", 1);
+        Stage.idleFor(59_500);
+        assertEquals("1", Stage.text(shownDialog(), R.id.tv_title));
+        shownDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Stage.idleFor(5_000);
+        assertNull(power.sleepFlags);
     }
 
     @Test
@@ -146,6 +153,9 @@ public class SettingServiceTest {
         Util.gotoStandBy(app);
         assertNull(power.sleepFlags);
         assertNull(shadowOf(app).getNextStartedActivity());
+        Settings.System.putString(resolver, "setting_standby_mode", null);
+        Util.gotoStandBy(app);
+        assertNull(power.sleepFlags);
 
         Settings.System.putString(resolver, "setting_standby_mode", "shutdown");
         Util.gotoStandBy(app);
@@ -197,6 +207,12 @@ public class SettingServiceTest {
         Stage.idleFor(700_000);
         assertNull(shownDialog());
         assertNull(power.sleepFlags);
+        dtvAt(20, 21, 9); // Sunday, the TV still on
+        Stage.idleFor(86_400_000);
+        assertNull(shownDialog());
+        dtvAt(21, 21, 9); // Monday
+        Stage.idleFor(86_400_000);
+        assertEquals(Integer.valueOf(LIGHTSLEEP), power.sleepFlags);
 
         put("setting_poweroff_repeat", 0);
         dtvAt(16, 21, 0);
@@ -308,11 +324,19 @@ public class SettingServiceTest {
 
     @Test
     public void standbyKeepsTheDtvClockAndWakesForTheComingTask() {
+        Calendar task = Calendar.getInstance(); // no DTV time yet: the system clock stands in
+        task.add(Calendar.HOUR_OF_DAY, 2);
+        Stage.dtv().getBookManager().getAllTasks().add(new BookTask(4, task, 600, BookTask.Type.PLAY));
+        start();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Stage.idle();
+        assertTrue(Math.abs(7200 - 20 - dtvClock.wakeupInternal) <= 1);
+
+        Stage.dtv().getBookManager().getAllTasks().clear();
         dtvAt(16, 10, 0);
-        Calendar task = dtvClock.getCalendarTime();
+        task = dtvClock.getCalendarTime();
         task.add(Calendar.HOUR_OF_DAY, 1);
         Stage.dtv().getBookManager().getAllTasks().add(new BookTask(3, task, 600, BookTask.Type.PLAY));
-        start();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Stage.idle();
@@ -352,8 +376,13 @@ public class SettingServiceTest {
         Settings.System.putInt(resolver, "setting_cc_mode", 2);
         start();
         assertFalse(Stage.dtv().getCCManager().shown);
+        Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
+                .putExtra(android.media.AudioManager.EXTRA_VOLUME_STREAM_TYPE, android.media.AudioManager.STREAM_RING)
+                .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        assertFalse(Stage.dtv().getCCManager().shown);
 
         Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
+                .putExtra(android.media.AudioManager.EXTRA_VOLUME_STREAM_TYPE, android.media.AudioManager.STREAM_MUSIC)
                 .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
         assertTrue(Stage.dtv().getCCManager().shown);
         assertEquals(1, TvSourceManager.getInstance().cc);
@@ -361,6 +390,7 @@ public class SettingServiceTest {
                 .anyMatch(i -> "com.selnelor.tv.cc.mute.on".equals(i.getAction())));
 
         Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
+                .putExtra(android.media.AudioManager.EXTRA_VOLUME_STREAM_TYPE, android.media.AudioManager.STREAM_MUSIC)
                 .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, false));
         assertFalse(Stage.dtv().getCCManager().shown);
         assertEquals(0, TvSourceManager.getInstance().cc);

@@ -186,6 +186,12 @@ public class TvServiceTest {
     public void muteShowsTheIndicatorInsteadOfTheDialogAndScreenOffDismisses() throws Exception {
         volumeChanged(6, AudioManager.FLAG_SHOW_UI);
         Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_RING)
+                .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        assertFalse(mute.isShowing());
+        assertTrue(volume.isShowing());
+        Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, MUSIC)
                 .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
         assertFalse(volume.isShowing());
         assertTrue(mute.isShowing());

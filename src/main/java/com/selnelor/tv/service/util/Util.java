@@ -89,7 +89,7 @@ public class Util {
         if (obj instanceof PowerManager) {
             mPowerManager = (PowerManager) obj;
             String suspendMode = Settings.System.getString(context.getContentResolver(), SETTING_STANDBY_MODE);
-            switch (suspendMode) {
+            switch (suspendMode == null ? "" : suspendMode) {
                 case "lightsleep":// standby
                     LogHelper.debug("HiTvApp_Service_", "Util", "lightsleep suspend");
                     standbyType = GO_TO_SLEEP_FLAG_STANDBY_LIGHTSLEEP;

@@ -518,6 +518,9 @@ public class VolumeDialog {
                     boolean muted = intent.getBooleanExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, false);
                     LogHelper.debug("HiTvApp_Service_",TAG,
                             "onReceive STREAM_MUTE_CHANGED_ACTION stream=" + streamType+" muted="+muted);
+                    if (streamType != mRow.stream) {
+                        break;
+                    }
                     mRow.muted = muted;
                     showMuteDialog();
                     break;

@@ -391,11 +391,9 @@ public class CIPlusDialog extends Dialog {
             ArrayList<String> list = new ArrayList<>(itemNum);
             for (int i = 0; i < itemNum; i++) {
                 String item = mCiPlus.getCIPlusItemText(i);
-                if (!TextUtils.isEmpty(item))
-                    list.add(item);
+                // An empty text keeps its row, so that row i still answers item i + 1.
+                list.add(TextUtils.isEmpty(item) ? "" : item);
             }
-            // Empty item texts are dropped. If none remain, the previously shown items stay in the
-            // list.
             if (list.size() > 0 && mListAdapter != null) {
                 mListAdapter.clear();
                 mListAdapter.addAll(list);
@@ -536,6 +534,10 @@ public class CIPlusDialog extends Dialog {
         Button button_no = (Button) findViewById(R.id.ci_op_refresh_no);
         Button button_yes = (Button) findViewById(R.id.ci_op_refresh_yes);
         final Runnable defaultChooseRunnable = () -> {
+            // POWER, another screen or a dismissal in the meantime has taken the prompt away.
+            if (!button_yes.isAttachedToWindow()) {
+                return;
+            }
             mCiPlus.startCIPlusSearch();
             CIPlusDialog.this.dismiss();
         };
