@@ -52,7 +52,6 @@ public class BookTaskService extends Service {
     private static final int WORKDAY = 3;
 
     private static final int WEEK_SUNDAY = 1;
-    private static final int WEEK_FRIDAY = 6;
     private static final int WEEK_SATURDAY = 7;
 
     private static final int MSG_CI_OP_REFRESH = 100;
