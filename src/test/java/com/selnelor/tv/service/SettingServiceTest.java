@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemProperties;
 import android.os.storage.IStorageManager;
@@ -376,22 +377,16 @@ public class SettingServiceTest {
         Settings.System.putInt(resolver, "setting_cc_mode", 2);
         start();
         assertFalse(Stage.dtv().getCCManager().shown);
-        Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
-                .putExtra(android.media.AudioManager.EXTRA_VOLUME_STREAM_TYPE, android.media.AudioManager.STREAM_RING)
-                .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        Stage.muteChanged(AudioManager.STREAM_RING, true);
         assertFalse(Stage.dtv().getCCManager().shown);
 
-        Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
-                .putExtra(android.media.AudioManager.EXTRA_VOLUME_STREAM_TYPE, android.media.AudioManager.STREAM_MUSIC)
-                .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        Stage.muteChanged(AudioManager.STREAM_MUSIC, true);
         assertTrue(Stage.dtv().getCCManager().shown);
         assertEquals(1, TvSourceManager.getInstance().cc);
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.selnelor.tv.cc.mute.on".equals(i.getAction())));
 
-        Stage.send(new Intent(android.media.AudioManager.STREAM_MUTE_CHANGED_ACTION)
-                .putExtra(android.media.AudioManager.EXTRA_VOLUME_STREAM_TYPE, android.media.AudioManager.STREAM_MUSIC)
-                .putExtra(android.media.AudioManager.EXTRA_STREAM_VOLUME_MUTED, false));
+        Stage.muteChanged(AudioManager.STREAM_MUSIC, false);
         assertFalse(Stage.dtv().getCCManager().shown);
         assertEquals(0, TvSourceManager.getInstance().cc);
     }

@@ -2,6 +2,7 @@ package com.selnelor.tv.service;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.IPowerManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -51,6 +52,13 @@ final class Stage {
     static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent, PERMISSION);
         idle();
+    }
+
+    /** The audio service's broadcast that a stream's mute changed, delivered. */
+    static void muteChanged(int stream, boolean muted) {
+        send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, stream)
+                .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, muted));
     }
 
     static String text(Dialog dialog, int id) {

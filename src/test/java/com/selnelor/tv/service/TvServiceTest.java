@@ -147,9 +147,7 @@ public class TvServiceTest {
 
         icon.performClick();
         assertTrue(audio.isStreamMute(MUSIC));
-        Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
-                .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, MUSIC)
-                .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        Stage.muteChanged(MUSIC, true);
         icon.performClick();
         assertFalse(audio.isStreamMute(MUSIC));
         assertEquals(R.drawable.ic_volume_media, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -185,14 +183,10 @@ public class TvServiceTest {
     @Test
     public void muteShowsTheIndicatorInsteadOfTheDialogAndScreenOffDismisses() throws Exception {
         volumeChanged(6, AudioManager.FLAG_SHOW_UI);
-        Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
-                .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_RING)
-                .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        Stage.muteChanged(AudioManager.STREAM_RING, true);
         assertFalse(mute.isShowing());
         assertTrue(volume.isShowing());
-        Stage.send(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)
-                .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, MUSIC)
-                .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
+        Stage.muteChanged(MUSIC, true);
         assertFalse(volume.isShowing());
         assertTrue(mute.isShowing());
         assertEquals(android.view.Gravity.BOTTOM | android.view.Gravity.RIGHT,
