@@ -580,7 +580,7 @@ public class SettingService extends Service {
         lp.y = (int) getResources().getDimension(R.dimen.dimen_full_screen_y);
         dialogWindow.setAttributes(lp);
         dialogWindow.setGravity(Gravity.CENTER);
-        dialogWindow.setType(2003);
+        dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         // Ten one-second ticks. The seek bar is filled to 10 minus the remaining count.
         mSinglelistenerCount = 10;
         mCountTimeHandler.sendEmptyMessage(MSG_COUNT_TIME_SINGLELISTENER);
@@ -635,7 +635,7 @@ public class SettingService extends Service {
         lp.y = 0;
         dialogWindow.setAttributes(lp);
         dialogWindow.setGravity(Gravity.CENTER);
-        dialogWindow.setType(2003);
+        dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         progressBar.setMax(10);
         progressBar.setProgress(0);
         mCountTimeDialog.show();

@@ -53,7 +53,7 @@ public class VolumeDialog {
     private boolean mShowing;
     private AudioManager mAudio;
     private IAudioService mAudioService;
-    private static final long USER_ATTEMPT_GRACE_PERIOD = 1000l;
+    private static final long USER_ATTEMPT_GRACE_PERIOD = 1000L;
     private static final int TOUCH_FEEDBACK_TIMEOUT_MS = 1000;
     private SafetyWarningDialog mSafetyWarning;
     private boolean mMuted;

@@ -3,6 +3,7 @@ package com.selnelor.tv.service.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,7 +102,7 @@ public class CiEnqInputView extends EditText implements TextWatcher {
 
             // White stroke around each box
             mBoxStrokePaint = new Paint();
-            mBoxStrokePaint.setColor(0xffffffff);
+            mBoxStrokePaint.setColor(Color.WHITE);
             mBoxStrokePaint.setStyle(Paint.Style.STROKE);
             mBoxStrokePaint.setStrokeWidth(BOX_STROKE_WIDTH);
 
@@ -168,9 +169,9 @@ public class CiEnqInputView extends EditText implements TextWatcher {
 
         if (widthMode == MeasureSpec.EXACTLY) {
             width = widthSize;
-        } else if (widthMode == MeasureSpec.AT_MOST || widthMode == 0) {
+        } else if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             // Content width for all boxes, e.g. box 40, length 6, interval 10, no padding: 40*6 +
-            // 10*5 + 3*2*6 = 326. Mode 0 is UNSPECIFIED.
+            // 10*5 + 3*2*6 = 326.
             width = mBoxWidth * mInputLength + mPaddingInterBox
                     * (mInputLength - 1) + getPaddingStart()
                     + getPaddingEnd() + BOX_STROKE_WIDTH * 2 * mInputLength;
