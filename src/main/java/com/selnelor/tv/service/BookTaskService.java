@@ -202,7 +202,7 @@ public class BookTaskService extends Service {
         long timeToSet = currentDate.getTimeInMillis();
         LogHelper.debug("HiTvApp_Service_", TAG,
                 "mPowerTimeSet  timeToSet: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-                        .format(Long.valueOf(timeToSet)));
+                        .format(timeToSet));
         return timeToSet;
 
     }
@@ -421,7 +421,7 @@ public class BookTaskService extends Service {
             if (weekDay == WEEK_SUNDAY || weekDay == WEEK_SATURDAY) {
                 break;
             }
-            HitvManager.getInstance().getSystemSetting().setResumeTimer((powerOnTimeInterval));
+            HitvManager.getInstance().getSystemSetting().setResumeTimer(powerOnTimeInterval);
 
             break;
         }
@@ -469,7 +469,7 @@ public class BookTaskService extends Service {
                 LogHelper.debug("HiTvApp_Service_", TAG,
                         "The current standby mode supports appointment wakeup");
                 HitvManager.getInstance().getSystemSetting().enablePowerOnPanel(false);
-                scheduleWakeupTimer((shortestInterval));
+                scheduleWakeupTimer(shortestInterval);
             }
             LogHelper.debug("HiTvApp_Service_", TAG,
                     "save book task = " + bootTaskValue + ",system wakeup after " + shortestInterval + "s");

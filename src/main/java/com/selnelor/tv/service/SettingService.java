@@ -562,8 +562,8 @@ public class SettingService extends Service {
 
     private void showSingleListenerDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.single_listen, null);
-        mSingleListenerText = (TextView) view.findViewById(R.id.progress_title);
-        seekbar = (SeekBar) view.findViewById(R.id.progress_seekbar);
+        mSingleListenerText = view.findViewById(R.id.progress_title);
+        seekbar = view.findViewById(R.id.progress_seekbar);
         this.view = view.findViewById(R.id.single_view);
 
         LinearLayout layout = new LinearLayout(this);
@@ -616,16 +616,15 @@ public class SettingService extends Service {
         isShowTime = true;
         View view = LayoutInflater.from(this).inflate(R.layout.count_time_down_view,
                 null);
-        tvCountTimeTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvCountTimeValues = (TextView) view.findViewById(R.id.tv_values);
+        tvCountTimeTitle = view.findViewById(R.id.tv_title);
+        tvCountTimeValues = view.findViewById(R.id.tv_values);
 
         LinearLayout layout = new LinearLayout(this);
         LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.addView(view, pm);
         layout.setGravity(Gravity.CENTER);
-        progressBar = (ProgressWheel) layout
-                .findViewById(R.id.roundProgressBar);
+        progressBar = layout.findViewById(R.id.roundProgressBar);
         mCountTimeDialog = new AlertDialog.Builder(this.getApplicationContext(),
                 R.style.CountTime_Translucent_NoTitle_Noframe)
                 .setView(layout)
@@ -1091,7 +1090,7 @@ public class SettingService extends Service {
 
     private void initCCShow() {
         DTV mDTV = DTV.getInstance("dtv-live://plugin.libhi_dtvplg");
-        int mCCMode = android.provider.Settings.System.getInt(getContentResolver(),
+        int mCCMode = Settings.System.getInt(getContentResolver(),
                 "setting_cc_mode", 0);
         LogHelper.debug("HiTvApp_Service_", TAG, "initCCShow CCMode = " + mCCMode);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -127,7 +127,7 @@ public class VolumeDialog {
         mDialog.setCanceledOnTouchOutside(true);
         mDialog.setContentView(R.layout.volume_dialog);
 
-        mDialogView = (ViewGroup) mDialog.findViewById(R.id.volume_dialog);
+        mDialogView = mDialog.findViewById(R.id.volume_dialog);
         mDialog.getWindow().setWindowAnimations(android.R.style.Animation_Dialog);
         // Hover counts as user activity and restarts the auto-dismiss timer. The event is
         // consumed.
@@ -136,7 +136,7 @@ public class VolumeDialog {
                 return true;
         });
 
-        mDialogRowsView = (ViewGroup) mDialog.findViewById(R.id.volume_dialog_rows);
+        mDialogRowsView = mDialog.findViewById(R.id.volume_dialog_rows);
         mRow = new VolumeRow();
         mRow.slider.setOnSeekBarChangeListener(new VolumeSeekBarChangeListener());
         mDialogRowsView.addView(mRow.view);
@@ -170,8 +170,8 @@ public class VolumeDialog {
             view = mDialog.getLayoutInflater().inflate(R.layout.volume_dialog_row, null);
             // The row view takes the stream number as its id.
             view.setId(stream);
-            slider = (SeekBar) view.findViewById(R.id.volume_row_slider);
-            value = (TextView)view.findViewById(R.id.volume_row_value);
+            slider = view.findViewById(R.id.volume_row_slider);
+            value = view.findViewById(R.id.volume_row_value);
             anim = null;
             level = mAudio.getStreamVolume(stream);
             value.setText(""+level);
@@ -185,14 +185,13 @@ public class VolumeDialog {
             oldLevel = mAudio.getLastAudibleStreamVolume(stream);
             muted = mAudio.isStreamMute(stream);
             //init icon status
-            icon = (ImageButton) view.findViewById(R.id.volume_row_icon);
+            icon = view.findViewById(R.id.volume_row_icon);
             // The initial icon follows the level, not the mute flag read above.
             icon.setImageResource(level == 0 ? iconMuteRes : iconRes);
             //icon click function
-            VolumeRow row = this;
             icon.setOnClickListener((view) -> {
-                mAudio.setStreamMute(row.stream,!row.muted);
-                row.icon.setImageResource(row.muted ? iconRes : iconMuteRes);
+                mAudio.setStreamMute(stream,!muted);
+                icon.setImageResource(muted ? iconRes : iconMuteRes);
             });
         }
     }

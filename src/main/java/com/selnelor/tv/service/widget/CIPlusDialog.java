@@ -220,8 +220,8 @@ public class CIPlusDialog extends Dialog {
     }
 
     private void initCardListVeiw() {
-        mCardListView = (ListView) findViewById(R.id.ci_card_list);
-        mExitText = (TextView) findViewById(R.id.ci_card_list_exit);
+        mCardListView = findViewById(R.id.ci_card_list);
+        mExitText = findViewById(R.id.ci_card_list_exit);
         mExitText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,12 +276,12 @@ public class CIPlusDialog extends Dialog {
     }
 
     private void initCardMenuView() {
-        mListView = (ListView) findViewById(R.id.ci_info_list);
+        mListView = findViewById(R.id.ci_info_list);
         // titles display
-        mTitle = (TextView) findViewById(R.id.ci_info_title);
-        mSubtitle = (TextView) findViewById(R.id.ci_info_subtitle);
-        mDescription = (TextView) findViewById(R.id.ci_info_desc);
-        mBottomText = (TextView) findViewById(R.id.ci_info_bottom_text);
+        mTitle = findViewById(R.id.ci_info_title);
+        mSubtitle = findViewById(R.id.ci_info_subtitle);
+        mDescription = findViewById(R.id.ci_info_desc);
+        mBottomText = findViewById(R.id.ci_info_bottom_text);
 
         // menu item adapter
         mListAdapter = new ArrayAdapter<String>(getContext(), R.layout.ci_menu_list_item);
@@ -331,8 +331,8 @@ public class CIPlusDialog extends Dialog {
     }
 
     private void initEnqView() {
-        mSubtitle = (TextView) findViewById(R.id.ci_info_subtitle);
-        mPwdEdit = (CiEnqInputView) findViewById(R.id.ci_enq_password);
+        mSubtitle = findViewById(R.id.ci_info_subtitle);
+        mPwdEdit = findViewById(R.id.ci_enq_password);
         mPwdEdit.setTextWatcher(mTextWatcher);
     }
 
@@ -511,9 +511,9 @@ public class CIPlusDialog extends Dialog {
     }
 
     private void initCountDownView(ICountDownCallback callback) {
-        TextView title = (TextView) findViewById(R.id.tv_title);
-        TextView countDown = (TextView) findViewById(R.id.tv_values);
-        ProgressWheel progress = (ProgressWheel) findViewById(R.id.roundProgressBar);
+        TextView title = findViewById(R.id.tv_title);
+        TextView countDown = findViewById(R.id.tv_values);
+        ProgressWheel progress = findViewById(R.id.roundProgressBar);
         mCountDownHandler = new CountDownHandler(getContext(), title, countDown, progress, callback);
         mCountDownHandler.setCount(35);
         mCountDownHandler.start();
@@ -531,8 +531,8 @@ public class CIPlusDialog extends Dialog {
         }
 
         setContentView(R.layout.ci_op_refresh_view);
-        Button button_no = (Button) findViewById(R.id.ci_op_refresh_no);
-        Button button_yes = (Button) findViewById(R.id.ci_op_refresh_yes);
+        Button button_no = findViewById(R.id.ci_op_refresh_no);
+        Button button_yes = findViewById(R.id.ci_op_refresh_yes);
         final Runnable defaultChooseRunnable = () -> {
             // POWER, another screen or a dismissal in the meantime has taken the prompt away.
             if (!button_yes.isAttachedToWindow()) {
