@@ -47,7 +47,7 @@ public class BookTaskService extends Service {
     private static final String SHUTDOWN_REASON_REBOOT = "1";
     private static final String SHUTDOWN_ACTION_PROPERTY = "sys.shutdown.requested";
 
-    private static final int ONECE = 1;
+    private static final int ONCE = 1;
     private static final int EVERYDAY = 2;
     private static final int WORKDAY = 3;
 
@@ -70,9 +70,9 @@ public class BookTaskService extends Service {
         // Must run before subScribeEvent(), which uses mDTV.
         initDtv();
         mBookTaskReceiver = new BookTaskReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(mBookTaskReceiver, intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(mBookTaskReceiver, intentFilter);
         subScribeEvent();
         super.onCreate();
     }
@@ -402,13 +402,13 @@ public class BookTaskService extends Service {
     }
 
     /**
-     * ONECE and EVERYDAY use the interval as given. WORKDAY sets nothing on Saturday or Sunday and
+     * ONCE and EVERYDAY use the interval as given. WORKDAY sets nothing on Saturday or Sunday and
      * uses the interval, which is always within today, on other days. Any other frequency sets
      * nothing.
      */
     private void setPowerOnResumeTime(int frequency, int powerOnTimeInterval) {
         switch (frequency) {
-        case ONECE:
+        case ONCE:
         case EVERYDAY:
             HitvManager.getInstance().getSystemSetting().setResumeTimer(powerOnTimeInterval);
             break;
@@ -444,25 +444,25 @@ public class BookTaskService extends Service {
                     "system will wakeup  after " + powerOnTimeInterval + "s");
             setPowerOnResumeTime(frequency, powerOnTimeInterval);
         } else {
-            String bootTaskValue = "none";
+            String bookTaskValue = "none";
             switch (shortestIndex) {
             case 0:
-                bootTaskValue = "book_scan";
+                bookTaskValue = "book_scan";
                 break;
             case 1:
-                bootTaskValue = "book_epg";
+                bookTaskValue = "book_epg";
                 break;
             case 2:
-                bootTaskValue = "book_pvr";
+                bookTaskValue = "book_pvr";
                 break;
             case 3:
-                bootTaskValue = "book_ci";
+                bookTaskValue = "book_ci";
                 break;
             }
 
             HitvManager.getInstance().getSystemSetting().setResumeTimer(shortestInterval);
             HitvManager.getInstance().getSystemSetting().SetWakeupTimeOutBG(true);
-            Settings.Secure.putString(getContentResolver(), BOOKTASK, bootTaskValue);
+            Settings.Secure.putString(getContentResolver(), BOOKTASK, bookTaskValue);
             // The software wakeup timer is added only for a positive interval in a suspend mode
             // that needs it.
             if (shortestInterval > 0 && needWakeupTimer()) {
@@ -472,7 +472,7 @@ public class BookTaskService extends Service {
                 scheduleWakeupTimer(shortestInterval);
             }
             LogHelper.debug("HiTvApp_Service_", TAG,
-                    "save book task = " + bootTaskValue + ",system wakeup after " + shortestInterval + "s");
+                    "save book task = " + bookTaskValue + ",system wakeup after " + shortestInterval + "s");
         }
     }
 

@@ -108,7 +108,7 @@ public class SettingService extends Service {
      */
     private static final int WORKDAY = 3;
     private static final int EVERYDAY = 2;
-    private static final int ONECE = 1;
+    private static final int ONCE = 1;
     /**
      * Same numbering as Calendar.DAY_OF_WEEK.
      */
@@ -374,15 +374,15 @@ public class SettingService extends Service {
         // nothing.
         mDTV.resumeDTVMem();
         BookManager bookManager = mDTV.getBookManager();
-        BookTask mBookTask = bookManager.getTaskByID(book_id);
-        if (mBookTask != null) {
+        BookTask bookTask = bookManager.getTaskByID(book_id);
+        if (bookTask != null) {
             Bundle parameters = new Bundle();
             parameters.putInt("Id", book_id);
             parameters.putInt("ChannelId", channel_id);
-            parameters.putInt("Duration", mBookTask.getDuration());
+            parameters.putInt("Duration", bookTask.getDuration());
             // The type travels as an enum ordinal, so the receiver must decode it with the same
             // enum order.
-            parameters.putInt("Type", mBookTask.getType().ordinal());
+            parameters.putInt("Type", bookTask.getType().ordinal());
             Intent it = new Intent("com.selnelor.book.alarm.arriving");
             it.setPackage("com.selnelor.tvui");
             it.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
@@ -489,25 +489,25 @@ public class SettingService extends Service {
                 int Disaster = bean.readInt();
                 int Authority = bean.readInt();
                 int Location = bean.readInt();
-                String strLocaionCode = bean.readString();
-                String strDiasterCode = bean.readString();
-                String strDiasterPos = bean.readString();
-                String strDiasterDate = bean.readString();
-                String strDiasterCharacter = bean.readString();
-                String strDiasterMessage = bean.readString();
+                String strLocationCode = bean.readString();
+                String strDisasterCode = bean.readString();
+                String strDisasterPos = bean.readString();
+                String strDisasterDate = bean.readString();
+                String strDisasterCharacter = bean.readString();
+                String strDisasterMessage = bean.readString();
                 LogHelper.debug("HiTvApp_Service_", TAG, "disasterCode= " + Disaster + " authorityCode= " + Authority + " locationType= " + Location +
-                        " strLocaionCode= " + strLocaionCode + " strDiasterCode= " + strDiasterCode + " strDiasterPos= " + strDiasterPos +
-                        " strDiasterDate= " + strDiasterDate + " strDiasterCharacter= " + strDiasterCharacter + " strDiasterMessage= " + strDiasterMessage);
+                        " strLocationCode= " + strLocationCode + " strDisasterCode= " + strDisasterCode + " strDisasterPos= " + strDisasterPos +
+                        " strDisasterDate= " + strDisasterDate + " strDisasterCharacter= " + strDisasterCharacter + " strDisasterMessage= " + strDisasterMessage);
                 Bundle parameters = new Bundle();
                 parameters.putInt("Disaster", Disaster);
                 parameters.putInt("Authority", Authority);
                 parameters.putInt("Location", Location);
-                parameters.putString("LocationDesc", strLocaionCode);
-                parameters.putString("DisasterDesc", strDiasterCode);
-                parameters.putString("Position", strDiasterPos);
-                parameters.putString("Date", strDiasterDate);
-                parameters.putString("Character", strDiasterCharacter);
-                parameters.putString("Message", strDiasterMessage);
+                parameters.putString("LocationDesc", strLocationCode);
+                parameters.putString("DisasterDesc", strDisasterCode);
+                parameters.putString("Position", strDisasterPos);
+                parameters.putString("Date", strDisasterDate);
+                parameters.putString("Character", strDisasterCharacter);
+                parameters.putString("Message", strDisasterMessage);
                 Intent sintent = new Intent();
                 sintent.putExtras(parameters);
                 sintent.setAction("com.selnelor.action.EWS_ALARM");
@@ -744,16 +744,16 @@ public class SettingService extends Service {
             }
         }
 
-        final int mStorageNum = MyStorageManager.getStorageNum();
-        LogHelper.debug("HiTvApp_Service_", TAG, "storageNum = " + mStorageNum);
+        final int storageNum = MyStorageManager.getStorageNum();
+        LogHelper.debug("HiTvApp_Service_", TAG, "storageNum = " + storageNum);
 
         // A storage count of 1 is taken to mean only internal storage is left, so the path returns
         // to the default. With more than one, the path moves only if its volume is gone from the
         // mount list. With 0, nothing changes.
-        if (mStorageNum == 1) {
+        if (storageNum == 1) {
             LogHelper.debug("HiTvApp_Service_", TAG, "Partition does not exist, need to reset");
             mDTV.getConfig().setString(RECORD_FILE_NAME, DEFAULT_RECORD_PATH);
-        } else if (mStorageNum > 1) {
+        } else if (storageNum > 1) {
             if (hasRecordType) {
                 LogHelper.debug("HiTvApp_Service_", TAG, "Partition still exists,no reset required");
             } else {
@@ -824,19 +824,19 @@ public class SettingService extends Service {
         }
     }
 
-    private void hide(String pkg_name, PackageManager mpm) {
+    private void hide(String pkg_name, PackageManager pm) {
         // Hides the package for the current user and also disables it; unhide reverses both.
         int uid = ActivityManager.getCurrentUser();//获取当前用户id
         //隐藏
-        mpm.setApplicationHiddenSettingAsUser(pkg_name, true, new UserHandle(uid));
-        disableApplication(pkg_name,mpm);
+        pm.setApplicationHiddenSettingAsUser(pkg_name, true, new UserHandle(uid));
+        disableApplication(pkg_name,pm);
     }
 
-    private void unhide(String pkg_name, PackageManager mpm) {
+    private void unhide(String pkg_name, PackageManager pm) {
         int uid = ActivityManager.getCurrentUser();//获取当前用户id
         //显示
-        mpm.setApplicationHiddenSettingAsUser(pkg_name, false, new UserHandle(uid));
-        enableApplication(pkg_name,mpm);
+        pm.setApplicationHiddenSettingAsUser(pkg_name, false, new UserHandle(uid));
+        enableApplication(pkg_name,pm);
     }
 
     //禁用某个应用
@@ -851,8 +851,8 @@ public class SettingService extends Service {
                 return;
             }
             pm.setApplicationEnabledSetting( pkgName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        } catch ( IllegalArgumentException exeption ) {
-            Log.w("SDX", "disableApplication error:" + exeption.getMessage());
+        } catch ( IllegalArgumentException e ) {
+            Log.w("SDX", "disableApplication error:" + e.getMessage());
         }
 
     }
@@ -1011,15 +1011,15 @@ public class SettingService extends Service {
                         long taskMillis = calendar.getTimeInMillis(); // 预约时间
                         long standbyMillis = beforeStandbyCalendar == null ? System.currentTimeMillis()
                                 : beforeStandbyCalendar.getTimeInMillis(); // 待机前时间
-                        int internal = (int) ((taskMillis - standbyMillis) / 1000);
+                        int interval = (int) ((taskMillis - standbyMillis) / 1000);
                         Date date = new Date(taskMillis);
                         LogHelper.debug("HiTvApp_Service_", TAG, "task data = " + date);
                         //预留开机时间
-                        if (internal > 60) {
-                            internal = internal - 20;
+                        if (interval > 60) {
+                            interval = interval - 20;
                         }
-                        LogHelper.debug("HiTvApp_Service_", TAG, "internal = " + internal);
-                        mDTV.getNetworkManager().getTimeManager().setWakeupInternal(internal);
+                        LogHelper.debug("HiTvApp_Service_", TAG, "interval = " + interval);
+                        mDTV.getNetworkManager().getTimeManager().setWakeupInternal(interval);
                     }
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     // 开机
@@ -1028,14 +1028,14 @@ public class SettingService extends Service {
                     // There is nothing to restore if the screen never went off while this service
                     // ran.
                     if (beforeStandbyCalendar != null) {
-                        int internal = mDTV.getNetworkManager().getTimeManager().getSleepTime();
-                        LogHelper.debug("HiTvApp_Service_", TAG, "sleeptime Internal = " + internal);
+                        int interval = mDTV.getNetworkManager().getTimeManager().getSleepTime();
+                        LogHelper.debug("HiTvApp_Service_", TAG, "sleeptime interval = " + interval);
 
-                        if (internal > 0) {
+                        if (interval > 0) {
                             // Adds the reported sleep seconds to the saved standby time and writes
                             // the result to the DTV clock. A zero or negative sleep time leaves
                             // the clock alone.
-                            beforeStandbyCalendar.add(Calendar.SECOND, internal);
+                            beforeStandbyCalendar.add(Calendar.SECOND, interval);
                             mDTV.getNetworkManager().getTimeManager().setCalendarTime(beforeStandbyCalendar);
                         }
                     }
@@ -1089,27 +1089,27 @@ public class SettingService extends Service {
     }
 
     private void initCCShow() {
-        DTV mDTV = DTV.getInstance("dtv-live://plugin.libhi_dtvplg");
-        int mCCMode = Settings.System.getInt(getContentResolver(),
+        DTV dtv = DTV.getInstance("dtv-live://plugin.libhi_dtvplg");
+        int ccMode = Settings.System.getInt(getContentResolver(),
                 "setting_cc_mode", 0);
-        LogHelper.debug("HiTvApp_Service_", TAG, "initCCShow CCMode = " + mCCMode);
+        LogHelper.debug("HiTvApp_Service_", TAG, "initCCShow CCMode = " + ccMode);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         LogHelper.debug("HiTvApp_Service_", TAG, "initCCShow MuteState = " + audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
         // CC mode 2 shows captions only while music is muted, mode 1 shows them always, and any
         // other value never. The DTV CC manager and the source manager are kept in step.
-        if (mCCMode == 2) {
+        if (ccMode == 2) {
             if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
-                mDTV.getCCManager().showCC(true);
+                dtv.getCCManager().showCC(true);
                 HitvManager.getInstance().getSourceManager().showCc(1);
             } else {
-                mDTV.getCCManager().showCC(false);
+                dtv.getCCManager().showCC(false);
                 HitvManager.getInstance().getSourceManager().showCc(0);
             }
-        } else if (mCCMode == 1) {
-            mDTV.getCCManager().showCC(true);
+        } else if (ccMode == 1) {
+            dtv.getCCManager().showCC(true);
             HitvManager.getInstance().getSourceManager().showCc(1);
         } else {
-            mDTV.getCCManager().showCC(false);
+            dtv.getCCManager().showCC(false);
             HitvManager.getInstance().getSourceManager().showCc(0);
         }
     }
@@ -1310,8 +1310,8 @@ public class SettingService extends Service {
     private int initCiPlusTimeInterval(long currentTime) {
         //read ci auto update time
         int timeInterval = 0;
-        SharedPreferences usbupdate = this.getSharedPreferences("share", Context.MODE_PRIVATE);
-        int updatetime = usbupdate.getInt("ci_updata_time", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("share", Context.MODE_PRIVATE);
+        int updatetime = sharedPreferences.getInt("ci_updata_time", 0);
         if (updatetime > 0) {
             timeInterval = (int) (updatetime * 1000 - currentTime) / 1000;
         }
@@ -1336,7 +1336,7 @@ public class SettingService extends Service {
         return timeInterval;
     }
 
-    private long getTimeInterval(long poweterTime) {
+    private long getTimeInterval(long powerOnTime) {
 
         long powerTime;
         long nowtime = System.currentTimeMillis();
@@ -1366,7 +1366,7 @@ public class SettingService extends Service {
 
         Calendar originC = Calendar.getInstance(); //日历
 
-        Date powerData = new Date(poweterTime);  // 开机具体时间
+        Date powerData = new Date(powerOnTime);  // 开机具体时间
         originC.setTime(powerData);
 
         int powerYEAR = originC.get(Calendar.YEAR); //开机日历年
@@ -1395,7 +1395,7 @@ public class SettingService extends Service {
             Log.d("SDX", "计算第二天跨天开机时间距离现在=" + diff + "s");
         }
         powerTime = diff;
-        Log.d("SDX", "开机时间：" +poweterTime + "最终开机计时=" + powerTime + "s 后开机");
+        Log.d("SDX", "开机时间：" +powerOnTime + "最终开机计时=" + powerTime + "s 后开机");
 
         return powerTime;
     }
@@ -1506,7 +1506,7 @@ public class SettingService extends Service {
             mHandler.sendEmptyMessageDelayed(MSG_OFFTIME_COUNT_TIME, 24 * 60 * 60 * 1000);
         }
         switch (repeatFrequency) {
-            case ONECE:
+            case ONCE:
                 // Once mode clears both settings before the dialog, so it cannot fire again. The
                 // writes come back through the observers, which then schedule nothing.
                 Util.putSystemSettingsInt(getContentResolver(), "setting_poweroff_time",
@@ -1527,10 +1527,10 @@ public class SettingService extends Service {
                 if (currentTime == null) {
                     currentTime = Calendar.getInstance();
                 }
-                int currendDay = currentTime.get(Calendar.DAY_OF_WEEK);
+                int currentDay = currentTime.get(Calendar.DAY_OF_WEEK);
                 // Workday mode skips Saturday and Sunday by the DTV calendar, falling back to
                 // system time.
-                if (currendDay == WEEK_SUNDAY || currendDay == WEEK_SATURDAY) {
+                if (currentDay == WEEK_SUNDAY || currentDay == WEEK_SATURDAY) {
                     break;
                 }
                 if (!isShowTime) {
@@ -1605,7 +1605,7 @@ public class SettingService extends Service {
     }
 
 
-    private void handleHotKey(Intent intent, Context mContext){
+    private void handleHotKey(Intent intent, Context context){
 
         // -1 when the extra is missing, which falls to default and does nothing.
         int keyValue = intent.getIntExtra("hotkey", -1);
@@ -1616,22 +1616,22 @@ public class SettingService extends Service {
             case 87:
                     // Both keys unhide and re-enable the factory app for the current user before
                     // launching it, since a hidden or disabled package cannot be started.
-                    PackageManager mPm2 = getApplicationContext().getPackageManager();
-                    unhide("com.instwall.factorymode", mPm2);
+                    PackageManager packageManager = getApplicationContext().getPackageManager();
+                    unhide("com.instwall.factorymode", packageManager);
                     HitvManager.getInstance().getCusEx().cus_set_tcl_fac_test_flag(true);
                 startFac();
 
                 break;
             case 185:
                 // The source defaults are 0 for the first key and 1 for the second.
-                sourceValue = Settings.System.getInt(mContext.getContentResolver(),
+                sourceValue = Settings.System.getInt(context.getContentResolver(),
                         "setting_source_source1", 0);
-                switchSource(sourceValue, mContext);
+                switchSource(sourceValue, context);
                 break;
             case 186:
-                sourceValue = Settings.System.getInt(mContext.getContentResolver(),
+                sourceValue = Settings.System.getInt(context.getContentResolver(),
                         "setting_source_source2", 1);
-                switchSource(sourceValue, mContext);
+                switchSource(sourceValue, context);
                 break;
             case 2001:
                 Intent sIntent = new Intent();
@@ -1639,7 +1639,7 @@ public class SettingService extends Service {
                         "com.selnelor.tvsetting",
                         "com.selnelor.tvsetting.main.QuickSourceActivity"));
                 sIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mContext.startActivity(sIntent);
+                context.startActivity(sIntent);
                 break;
             case 2005:
                 Intent intentMENU = new Intent();
@@ -1648,19 +1648,19 @@ public class SettingService extends Service {
                         "com.selnelor.tvsetting.main.SettingActivity"));
                 intentMENU.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mContext.startActivity(intentMENU);
+                context.startActivity(intentMENU);
                 break;
             default:
                 break;
         }
     }
 
-    private void switchSource(int sourceValue, Context mContext) {
+    private void switchSource(int sourceValue, Context context) {
         LogHelper.debug("HiTvApp_Service_", TAG, "one-key change source to TV, source : " + sourceValue);
         // Only sources 0 to 22 are accepted. The DTV player is stopped before the play intent goes
         // out.
         if (sourceValue > 22 || sourceValue < 0) {
-            Toast.makeText(mContext, mContext.getResources().getString(R.string.str_tv_source_error),5 * 1000).show();
+            Toast.makeText(context, context.getResources().getString(R.string.str_tv_source_error),5 * 1000).show();
         } else {
             DTV dtv = DTV.getInstance("dtv-live://plugin.libhi_dtvplg");
             releaseDtv(dtv);
@@ -1670,11 +1670,11 @@ public class SettingService extends Service {
             intent.setAction("com.selnelor.action.PLAY_ATV");
             intent.setPackage("com.selnelor.tvui");
             intent.putExtra("SourceName", sourceValue);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
-    private void handleMediaKey(Context mContext){
+    private void handleMediaKey(Context context){
         DTV dtv = DTV.getInstance("dtv-live://plugin.libhi_dtvplg");
         int curSource = TvSourceManager.getInstance().getCurSourceId(0);
         TvSourceManager.getInstance().setSourceHolder("null");
@@ -1697,7 +1697,7 @@ public class SettingService extends Service {
         intent_play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // A value of 13, which is also the default, opens the built-in video player. Anything else
         // opens the ExoPlayer demo.
-        int play_pl = Settings.System.getInt(mContext.getContentResolver(), "setting_source_source3", 13);
+        int play_pl = Settings.System.getInt(context.getContentResolver(), "setting_source_source3", 13);
         if(play_pl == 13) {
             LogHelper.debug("HiTvApp_Service_", TAG, "change source to media");
             intent_play.setClassName("com.selnelor.android.videoplayer", "com.selnelor.android.videoplayer.activity.VideoActivity");
@@ -1706,7 +1706,7 @@ public class SettingService extends Service {
             intent_play.setClassName("com.google.android.exoplayer2.demo", "com.google.android.exoplayer2.demo.SampleChooserActivity");
         }
         intent_play.putExtra("onekeyplay", 1);
-        mContext.startActivity(intent_play);
+        context.startActivity(intent_play);
     }
 
     private void releaseDtv(DTV dtv) {

@@ -84,22 +84,22 @@ public class Util {
      */
     public static void gotoStandBy(Context context) {
         int standbyType = GO_TO_SLEEP_FLAG_STANDBY_LIGHTSLEEP;
-        PowerManager mPowerManager = null;
+        PowerManager powerManager = null;
         Object obj = context.getSystemService(Context.POWER_SERVICE);
         if (obj instanceof PowerManager) {
-            mPowerManager = (PowerManager) obj;
+            powerManager = (PowerManager) obj;
             String suspendMode = Settings.System.getString(context.getContentResolver(), SETTING_STANDBY_MODE);
             switch (suspendMode == null ? "" : suspendMode) {
                 case "lightsleep":// standby
                     LogHelper.debug("HiTvApp_Service_", "Util", "lightsleep suspend");
                     standbyType = GO_TO_SLEEP_FLAG_STANDBY_LIGHTSLEEP;
-                    mPowerManager.goToSleep(SystemClock.uptimeMillis(),
+                    powerManager.goToSleep(SystemClock.uptimeMillis(),
                             PowerManager.GO_TO_SLEEP_REASON_POWER_BUTTON, standbyType);
                     break;
                 case "lowpower":// low-power
                     LogHelper.debug("HiTvApp_Service_", "Util", "lowpower suspend");
                     standbyType = GO_TO_SLEEP_FLAG_STANDBY_LOWPOWER;
-                    mPowerManager.goToSleep(SystemClock.uptimeMillis(),
+                    powerManager.goToSleep(SystemClock.uptimeMillis(),
                             PowerManager.GO_TO_SLEEP_REASON_POWER_BUTTON, standbyType);
                     break;
                 case "shutdown":
@@ -117,7 +117,7 @@ public class Util {
                     standbyType = GO_TO_SLEEP_FLAG_STANDBY_STR;
                     // STR also sets the lowest bit: 0x8000_0000 | 1 gives 0x8000_0001.
                     standbyType |= 1;
-                    mPowerManager.goToSleep(SystemClock.uptimeMillis(),
+                    powerManager.goToSleep(SystemClock.uptimeMillis(),
                             PowerManager.GO_TO_SLEEP_REASON_POWER_BUTTON, standbyType);
                     break;
                 default:

@@ -228,21 +228,21 @@ public class VolumeDialog {
                 }
             }
 
-            int userlever = getImpliedLevel(seekBar, progress);
-            LogHelper.debug("HiTvApp_Service_",TAG,"onProgressChanged:userlever = "+userlever+
+            int userLevel = getImpliedLevel(seekBar, progress);
+            LogHelper.debug("HiTvApp_Service_",TAG,"onProgressChanged:userLevel = "+userLevel+
                     "mRow.level = "+mRow.level+"mRow.muted = "+mRow.muted);
             // Progress callbacks fire many times per step while dragging. The stream volume is set
             // only when the implied level changes. userAttempt marks the time of the drag so that
             // incoming volume updates wait out the grace period.
-            if (mRow.requestedLevel != userlever) {
+            if (mRow.requestedLevel != userLevel) {
                     mRow.userAttempt = SystemClock.uptimeMillis();
-                    LogHelper.debug("HiTvApp_Service_",TAG,"onProgressChanged:userlever = "+userlever);
+                    LogHelper.debug("HiTvApp_Service_",TAG,"onProgressChanged:userLevel = "+userLevel);
                     // A computed level of 0 is sent as avoidLevel (1), so dragging does not set
                     // the stream to 0. requestedLevel is compared against the computed level
                     // before this swap, but it stores the swapped value.
-                    userlever = userlever == 0 ? mRow.avoidLevel : userlever;
-                    setAudioManagerStreamVolume(mRow.stream, userlever, 0);
-                    mRow.requestedLevel = userlever;
+                    userLevel = userLevel == 0 ? mRow.avoidLevel : userLevel;
+                    setAudioManagerStreamVolume(mRow.stream, userLevel, 0);
+                    mRow.requestedLevel = userLevel;
             }
         }
 

@@ -219,7 +219,7 @@ public class CIPlusDialog extends Dialog {
         mCiPlus = mDTV.getCIPlus();
     }
 
-    private void initCardListVeiw() {
+    private void initCardListView() {
         mCardListView = findViewById(R.id.ci_card_list);
         mExitText = findViewById(R.id.ci_card_list_exit);
         mExitText.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class CIPlusDialog extends Dialog {
         // A card list request is ignored unless no other screen is active.
         if (mCurrentMode == MODE_DEFAULT) {
             setContentView(R.layout.ci_card_list_view);
-            initCardListVeiw();
+            initCardListView();
             updateCardList();
             show();
             mCurrentMode = MODE_CARD_LIST;

@@ -39,8 +39,8 @@ public class CiEnqInputView extends EditText implements TextWatcher {
     private static final int DEFAULT_INPUT_LENGTH = 6;
     // Default box stroke width
     private static final int BOX_STROKE_WIDTH = 3;
-    // Default round corner radio of the box
-    private static final int BOX_ROUND_CORNER_RADIO = 5;
+    // Default round corner radius of the box
+    private static final int BOX_ROUND_CORNER_RADIUS = 5;
 
     private int mBoxMinWidth;
     private int mBoxMinHeight;
@@ -237,16 +237,16 @@ public class CiEnqInputView extends EditText implements TextWatcher {
             // focused fill. Once the text is full, no box is highlighted.
             if (userInputLength != i) {
                 canvas.drawRoundRect(left, top, right, bottom,
-                        BOX_ROUND_CORNER_RADIO, BOX_ROUND_CORNER_RADIO,
+                        BOX_ROUND_CORNER_RADIUS, BOX_ROUND_CORNER_RADIUS,
                         mNormalBoxPaint);
             } else {
                 canvas.drawRoundRect(left, top, right, bottom,
-                        BOX_ROUND_CORNER_RADIO, BOX_ROUND_CORNER_RADIO,
+                        BOX_ROUND_CORNER_RADIUS, BOX_ROUND_CORNER_RADIUS,
                         mFocusedBoxPaint);
             }
             // The stroke is drawn after the fill so the outline stays on top.
             canvas.drawRoundRect(left, top, right, bottom,
-                    BOX_ROUND_CORNER_RADIO, BOX_ROUND_CORNER_RADIO,
+                    BOX_ROUND_CORNER_RADIUS, BOX_ROUND_CORNER_RADIUS,
                     mBoxStrokePaint);
             // Characters beyond the input length are never drawn.
             if (i < userInputLength) {
